@@ -32,7 +32,8 @@ import java.util.Map;
  */
 public final class KiwNotif {
 
-  static final String BASE_URL = "https://app.chat.example";
+  // Properti sistem kiw.base_url mengarahkannya ke mesin ini (stubs/) untuk uji & coba.
+  static final String BASE_URL = System.getProperty("kiw.base_url", "https://app.chat.example");
 
   static final String CH_CALL = "kiw_calls_v1";       // panggilan masuk
   static final String CH_MSG  = "kiw_msgs_v1";        // pesan
