@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step, run by pom.xml in generate-sources. Maven puts no AAR on a class path, so each
-# AAR's classes.jar (copied to target/aar) is unpacked into target/classes, and that of
-# androidx.test's monitor, which Robolectric brings, into target/test-classes. Debian's aapt then
+# AAR's classes.jar (copied to target/aar) is unpacked into target/classes, and those of the test
+# AARs that Robolectric brings (androidx.test's monitor, espresso-idling-resource) into
+# target/test-classes. Debian's aapt then
 # links src/main/res with androidx.core's resources (CallStyle reads them) into R.java and an .ap_,
 # and test_config.properties tells Robolectric where those are.
 set -euo pipefail
