@@ -103,11 +103,11 @@ public final class KiwNotif {
     reject.setAction("kiw.reject");
     reject.putExtra("callId", callId);
     reject.putExtra("key", secretKey);
-    PendingIntent mdec = PendingIntent.getBroadcast(ctx, 7002, reject,
+    PendingIntent rejectPi = PendingIntent.getBroadcast(ctx, 7002, reject,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // Tombol "Angkat" -> buka app
-    PendingIntent enpiAnswer = openApp(ctx, "answer", callId, roomId, 7003);
+    PendingIntent answerPi = openApp(ctx, "answer", callId, roomId, 7003);
     // Tap notifikasi & full-screen intent
     PendingIntent contentPi = openApp(ctx, "ring", callId, roomId, 7004);
     // contentPi and fullPi carry the same extras but use request codes 7004 and 7005, so they
@@ -133,7 +133,7 @@ public final class KiwNotif {
     // and post under CALL_NOTIF_ID, so a new ring replaces the old one.
     try {
       Person caller = new Person.Builder().setName(callerName).setImportant(true).build();
-      b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, mdec, enpiAnswer)
+      b.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, rejectPi, answerPi)
           .setIsVideo(isVideo));
       Notification n = b.build();
       n.flags |= Notification.FLAG_INSISTENT; // bunyi berulang sampai dijawab/dibatalkan
@@ -141,8 +141,8 @@ public final class KiwNotif {
     } catch (Exception e) {
       // CallStyle gagal -> tombol aksi biasa
       b.setStyle(null);
-      b.addAction(0, "Tolak", mdec);
-      b.addAction(0, "Angkat", enpiAnswer);
+      b.addAction(0, "Tolak", rejectPi);
+      b.addAction(0, "Angkat", answerPi);
       Notification n = b.build();
       n.flags |= Notification.FLAG_INSISTENT;
       nm.notify(CALL_NOTIF_ID, n);
