@@ -10,7 +10,6 @@
 package com.norlenor.kiwchat;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -151,8 +150,7 @@ public class KiwCallService extends Service {
     long startedAtMs = intent.getLongExtra("startedAt", 0L);
 
     // Tombol "Tutup" di notifikasi -> CallActionReceiver ("kiw.hangup").
-    final String HANGUP_ACTION = "kiw.hangup";
-    Intent hangupIntent = new Intent(this, CallActionReceiver.class).setAction(HANGUP_ACTION);
+    Intent hangupIntent = new Intent(this, CallActionReceiver.class).setAction("kiw.hangup");
     // Request code 7012 keeps this broadcast PendingIntent separate from the reject button's 7002
     // in KiwNotif.
     PendingIntent hangupPi = PendingIntent.getBroadcast(
@@ -205,8 +203,7 @@ public class KiwCallService extends Service {
       fgsType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     }
     try {
-      Notification notification = b.build();
-      ServiceCompat.startForeground(this, NOTIF_ID, notification, fgsType);
+      ServiceCompat.startForeground(this, NOTIF_ID, b.build(), fgsType);
       started = true;
     } catch (Exception e) {
       // Gagal dijadikan foreground: jangan sampai app crash, berhenti bersih.
