@@ -2,22 +2,17 @@
  * STAND-IN, not the KiwChat server: a small replacement of its push-reject endpoint for runs and
  * tests on this machine, on the JDK's own HTTP server. POST /api/call/push-reject with the JSON
  * body {"callId": "...", "key": "..."} that CallActionReceiver sends: 400 when either is missing,
- * else the rejection is recorded and printed, and 200. Each request prints one line.
+ * else 200. Each request prints one line with the code, callId and key.
  * Start: java stubs/PushRejectServer.java 8089   (the app: -Dkiw.base_url=http://127.0.0.1:8089)
  */
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushRejectServer {
-  /** Panggilan yang ditolak: callId -> key. */
-  static final Map<String, String> rejected = new ConcurrentHashMap<>();
-
   public static void main(String[] args) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
     server.createContext("/api/call/push-reject", ex -> {
@@ -27,7 +22,6 @@ public class PushRejectServer {
       int code = 200;
       if (!"POST".equals(ex.getRequestMethod())) code = 405;
       else if (callId == null || key == null) code = 400;
-      else rejected.put(callId, key);
       System.out.println(code + " tolak callId=" + callId + " key=" + key);
       ex.sendResponseHeaders(code, -1);
       ex.close();
